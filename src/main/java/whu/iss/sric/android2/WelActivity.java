@@ -200,6 +200,7 @@ public class WelActivity extends Activity implements View.OnClickListener,
         } else {
 
             count_gb = sdp.getInt("count", 0);
+            setCount(count_gb);
         }
     }
 
