@@ -183,6 +183,7 @@ public class WelActivity extends Activity implements View.OnClickListener,
 
         player = MediaPlayer.create(this, R.raw.bg);
         player.setLooping(true);
+        player.start();
 
 
         initCount();

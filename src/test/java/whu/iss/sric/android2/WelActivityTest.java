@@ -1,9 +1,11 @@
 package whu.iss.sric.android2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -31,10 +33,12 @@ import whu.iss.sric.view.GameView;
 public class WelActivityTest {
     private ActivityController<WelActivity> controller;
     private WelActivity activity;
+    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Purchase.setPaid(false);
         controller = Robolectric.buildActivity(WelActivity.class).setup();
         activity = controller.get();
@@ -68,6 +72,10 @@ public class WelActivityTest {
         assertTrue(billingLog().contains(Purchase.getReason(Purchase.INIT_OK)));
         assertEquals("100金币", coins());
         assertEquals(100, activity.getCount());
+        MediaPlayer welcome = players.get(1);
+        assertTrue(welcome.isPlaying());
+        activity.findViewById(R.id.play_btn).performClick();
+        assertFalse(welcome.isPlaying());
 
         activity.setCount(150);
         activity = Robolectric.buildActivity(WelActivity.class).setup().get();
