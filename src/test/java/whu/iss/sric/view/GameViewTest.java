@@ -71,16 +71,6 @@ public class GameViewTest {
                 (c + 0.5f) * side, (r + 0.5f) * side, 0));
     }
 
-    private int tiles() {
-        int n = 0;
-        for (int[] row : gameView.map) {
-            for (int v : row) {
-                n += v != 0 ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     private int[] sortedTiles() {
         int[] all = Arrays.stream(gameView.map).flatMapToInt(Arrays::stream).filter(v -> v != 0).toArray();
         Arrays.sort(all);
@@ -180,7 +170,7 @@ public class GameViewTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.next_imgbtn).getVisibility());
         dialog.findViewById(R.id.next_imgbtn).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(48, tiles());
+        assertEquals(48, sortedTiles().length);
     }
 
     @Test
@@ -225,16 +215,16 @@ public class GameViewTest {
         board("a.a...");
         activity.findViewById(R.id.tip_btn).performClick();
         assertEquals("95金币", coins());
-        assertEquals(42, tiles());
+        assertEquals(42, sortedTiles().length);
         activity.findViewById(R.id.tip_btn).performClick();
-        assertEquals(42, tiles());
+        assertEquals(42, sortedTiles().length);
         idle(1);
 
         play(4);
         board("a.a...");
         activity.findViewById(R.id.tip_btn).performClick();
         assertEquals("4金币", coins());
-        assertEquals(44, tiles());
+        assertEquals(44, sortedTiles().length);
     }
 
     @Test
