@@ -33,7 +33,7 @@ public class MyDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_view);
         ((TextView) findViewById(R.id.text_message)).setText(message);
         ((TextView) findViewById(R.id.text_time)).setText("用时：" + time + "秒");
-        ImageButton next = (ImageButton) findViewById(R.id.next_imgbtn);
+        ImageButton next = findViewById(R.id.next_imgbtn);
         next.setVisibility(isWin ? View.VISIBLE : View.GONE);
         next.setOnClickListener(this);
         findViewById(R.id.replay_imgbtn).setOnClickListener(this);

@@ -109,40 +109,40 @@ public class WelActivity extends Activity implements View.OnClickListener,
         sdp = getSharedPreferences("pay", MODE_PRIVATE);
 
         //get UI Instance
-        text_count = (TextView) findViewById(R.id.count);
-        countbg = (ImageView) findViewById(R.id.countbg);
+        text_count = findViewById(R.id.count);
+        countbg = findViewById(R.id.countbg);
 
 
-        btnPay = (ImageButton) findViewById(R.id.tip_pay);
-        text_tip_pay = (TextView) findViewById(R.id.text_tip_pay);
-        btnPlay = (ImageButton) findViewById(R.id.play_btn);
-        btnRefresh = (ImageButton) findViewById(R.id.refresh_btn);
-        btnTip = (ImageButton) findViewById(R.id.tip_btn);
-        imgTitle = (ImageView) findViewById(R.id.title_img);
-        gameView = (GameView) findViewById(R.id.game_view);
-        clock = (ImageView) findViewById(R.id.clock);
-        progress = (ProgressBar) findViewById(R.id.timer);
-        textRefreshNum = (TextView) findViewById(R.id.text_refresh_num);
-        textTipNum = (TextView) findViewById(R.id.text_tip_num);
+        btnPay = findViewById(R.id.tip_pay);
+        text_tip_pay = findViewById(R.id.text_tip_pay);
+        btnPlay = findViewById(R.id.play_btn);
+        btnRefresh = findViewById(R.id.refresh_btn);
+        btnTip = findViewById(R.id.tip_btn);
+        imgTitle = findViewById(R.id.title_img);
+        gameView = findViewById(R.id.game_view);
+        clock = findViewById(R.id.clock);
+        progress = findViewById(R.id.timer);
+        textRefreshNum = findViewById(R.id.text_refresh_num);
+        textTipNum = findViewById(R.id.text_tip_num);
 
 
-        pay_view = (LinearLayout) findViewById(R.id.pay_view);
-        ooo1 = (Button) findViewById(R.id.ooo1);
-        oo1 = (Button) findViewById(R.id.oo1);
-        oo2 = (Button) findViewById(R.id.oo2);
-        oo3 = (Button) findViewById(R.id.oo3);
-        oo4 = (Button) findViewById(R.id.oo4);
-        oo5 = (Button) findViewById(R.id.oo5);
-        oo6 = (Button) findViewById(R.id.oo6);
-        oo8 = (Button) findViewById(R.id.oo8);
-        o10 = (Button) findViewById(R.id.o10);
-        o15 = (Button) findViewById(R.id.o15);
-        o12 = (Button) findViewById(R.id.o12);
-        o14 = (Button) findViewById(R.id.o14);
-        o16 = (Button) findViewById(R.id.o16);
-        o18 = (Button) findViewById(R.id.o18);
-        o20 = (Button) findViewById(R.id.o20);
-        close = (Button) findViewById(R.id.Close);
+        pay_view = findViewById(R.id.pay_view);
+        ooo1 = findViewById(R.id.ooo1);
+        oo1 = findViewById(R.id.oo1);
+        oo2 = findViewById(R.id.oo2);
+        oo3 = findViewById(R.id.oo3);
+        oo4 = findViewById(R.id.oo4);
+        oo5 = findViewById(R.id.oo5);
+        oo6 = findViewById(R.id.oo6);
+        oo8 = findViewById(R.id.oo8);
+        o10 = findViewById(R.id.o10);
+        o15 = findViewById(R.id.o15);
+        o12 = findViewById(R.id.o12);
+        o14 = findViewById(R.id.o14);
+        o16 = findViewById(R.id.o16);
+        o18 = findViewById(R.id.o18);
+        o20 = findViewById(R.id.o20);
+        close = findViewById(R.id.Close);
 
 
         //set
