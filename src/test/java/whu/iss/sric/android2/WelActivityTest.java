@@ -113,7 +113,7 @@ public class WelActivityTest {
 
     @Test
     public void closeHidesThePanelAndRestartsTheCountdown() {
-        ProgressBar timer = (ProgressBar) activity.findViewById(R.id.timer);
+        ProgressBar timer = activity.findViewById(R.id.timer);
         activity.findViewById(R.id.play_btn).performClick();
         activity.findViewById(R.id.tip_pay).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -152,7 +152,7 @@ public class WelActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        GameView gameView = (GameView) activity.findViewById(R.id.game_view);
+        GameView gameView = activity.findViewById(R.id.game_view);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(gameView.player).getState());
     }
 }

@@ -50,7 +50,7 @@ public class GameViewTest {
                 .edit().putBoolean("isIntall", true).putInt("count", coins).commit();
         controller = Robolectric.buildActivity(WelActivity.class).setup();
         activity = controller.get();
-        gameView = (GameView) activity.findViewById(R.id.game_view);
+        gameView = activity.findViewById(R.id.game_view);
         activity.findViewById(R.id.play_btn).performClick();
     }
 
